@@ -1,0 +1,34 @@
+package zenradex;
+
+/**
+ * Does nothing for every call, for use when sound is off.
+ */
+class SilentMidiPlayer extends SoundPlayer {
+   protected SilentMidiPlayer() {
+   }
+
+   public void setMode(int mode) {
+   }
+
+   public void setTone(int tone) {
+   }
+
+   public void place(int index, int loops) {
+   }
+
+   public void reset() {
+   }
+
+   public void start2() {
+   }
+
+   public void stop2() {
+   }
+
+   public void setPattern(int[] arr) {
+   }
+
+   public void release() {
+   }
+
+}

@@ -1101,6 +1101,11 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (menuState == 70) {
             updateUpload();
         } else {
+            if (!menuTrigger && KeyState.isRepeatTickAt(35, 2)) {
+                openMenu(ENTER_TRIGGER, false);
+                return;
+            }
+
             if (KeyState.isRepeatTickAt(1, 2)
                     || KeyState.isRepeatTickAt(50, 2)) {
                 --menuCursor;
@@ -1121,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (KeyState.isRepeatTickAt(42, 5)
                     || KeyState.isRepeatTickAt(8, 5)
-                    || KeyState.isRepeatTickAt(42, 5)) {
+                    || KeyState.isRepeatTickAt(53, 5)) {
                 if (menuTrigger) {
                     if (menuCursor == 0) {
                         menuState = 80;

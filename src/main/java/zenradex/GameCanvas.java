@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (KeyState.isRepeatTickAt(42, 5)
                     || KeyState.isRepeatTickAt(8, 5)
-                    || KeyState.isRepeatTickAt(53, 5)) {
+                    || KeyState.isRepeatTickAt(42, 5)) {
                 if (menuTrigger) {
                     if (menuCursor == 0) {
                         menuState = 80;

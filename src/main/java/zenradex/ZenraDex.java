@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: shows the game canvas and starts its thread once.
+ * The MIDlet: shows the game canvas and starts its thread once; a resume clears its pause.
  */
 public class ZenraDex extends MIDlet {
 
@@ -24,6 +24,7 @@ public class ZenraDex extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         } else {
+            canvas.flag5 = false;
             Display.getDisplay(this).setCurrent(canvas);
         }
     }

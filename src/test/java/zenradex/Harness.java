@@ -66,12 +66,35 @@ class Harness {
         steps(c, 2);
     }
 
-    /** Presses and releases a key on a canvas whose own thread runs, and lets it see both. */
-    static void tapLive(GameCanvas c, int keyCode) throws InterruptedException {
-        c.keyPressed(keyCode);
-        Thread.sleep(30);
-        c.keyReleased(keyCode);
-        Thread.sleep(150);
+    /**
+     * Presses and releases a key at once on a canvas whose own thread runs, and waits until the
+     * tick that saw it pressed has ended.
+     */
+    static void tapLive(GameCanvas c, int keyCode) throws Exception {
+        tapLive(c, keyCode, null);
+    }
+
+    /**
+     * The same, but waits until the state holds where that tick does not end. A tap given between
+     * a tick's key poll and its flush is cleared unseen: it is given again.
+     */
+    static void tapLive(GameCanvas c, int keyCode, Callable<Boolean> until) throws Exception {
+        int a = c.getGameAction(keyCode);
+        boolean action = a == Canvas.UP || a == Canvas.DOWN || a == Canvas.LEFT || a == Canvas.RIGHT || a == Canvas.FIRE;
+        int slot = (action ? a : keyCode) + KeyState.stateOffset;
+        // a key seen pressed reads as held until a tick has seen it released and stamped the time
+        waitFor(() -> KeyState.pressTimes[slot] != 0);
+        long released = KeyState.pressTimes[slot];
+        waitFor(() -> System.currentTimeMillis() > released);
+        waitFor(() -> {
+            boolean pending = KeyState.changedFlags[slot];
+            boolean seen = KeyState.pressTimes[slot] != released;
+            if (!pending && !seen) {
+                c.keyPressed(keyCode);
+                c.keyReleased(keyCode);
+            }
+            return until != null ? until.call() : !pending && seen;
+        });
     }
 
     static int fire(GameCanvas c) {

@@ -2,7 +2,6 @@ package zenradex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static zenradex.Harness.*;
 
@@ -61,17 +60,17 @@ public class StartTest {
     @Test
     public void b_titleMenuOpensOnAKeyAndItsCursorStopsAtBothEnds() throws Exception {
         tapLive(c, '0');
-        assertEquals(20, c.menuState);
+        waitFor(() -> c.menuState == 20);
         tapLive(c, action(c, Canvas.UP));
-        assertEquals(0, c.menuCursor);
+        waitFor(() -> c.menuCursor == 0);
         for (int i = 0; i < 6; ++i) {
             tapLive(c, '8');
         }
-        assertEquals(4, c.menuCursor);
+        waitFor(() -> c.menuCursor == 4);
         tapLive(c, '2');
-        assertEquals(3, c.menuCursor);
-        tapLive(c, '5');
-        assertEquals(70, c.menuState);
+        waitFor(() -> c.menuCursor == 3);
+        tapLive(c, '*');
+        waitFor(() -> c.menuState == 70);
     }
 
     @Test
@@ -85,9 +84,16 @@ public class StartTest {
     }
 
     @Test
-    public void d_quitEndsTheMidlet() throws Exception {
+    public void d_quitFromTheMenuEndsTheMidletAfterAResume() throws Exception {
         assertSame(app, MIDletBridge.getCurrentMIDlet());
-        ZenraDex.quitApp();
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+        // from the table: any key, No, Fire, back to the title menu; then 離開
+        tapLive(c, '0');
+        tapLive(c, '6');
+        tapLive(c, fire(c));
+        waitFor(() -> c.menuState == 20);
+        tapLive(c, '8');
+        waitFor(() -> c.menuCursor == 4);
+        // the game thread stays in its repaint of the canvas that the quit hid
+        tapLive(c, fire(c), () -> MIDletBridge.getCurrentMIDlet() != app);
     }
 }

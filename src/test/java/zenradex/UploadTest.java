@@ -52,7 +52,7 @@ public class UploadTest {
         tapLive(c, fire(c));
         waitFor(() -> c.menuState == 70 && c.uploadState == 20);
         tapLive(c, '1');
-        assertEquals(30, c.uploadState);
+        waitFor(() -> c.uploadState == 30);
         tapLive(c, fire(c));
         waitFor(() -> c.uploadState == 35);
         String shown = c.uploadMessages[0] + "|" + c.uploadMessages[1] + "|" + c.uploadMessages[2];

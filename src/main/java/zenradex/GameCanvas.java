@@ -160,8 +160,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Painter.init(getWidth(), getHeight(), !isDoubleBuffered());
 
         try {
-            // Slot -1 has no sound. Sound setup failure is only logged, and snd may then stay
-            // null.
+            // Slot -1 has no sound. SoundPlayer.create falls back to a silent player, so snd is
+            // never null; a track that fails to load is only logged.
             int[] soundIds = {0, 1, 2, 3, 4, -1, 6, 7, -1, -1, 10, -1, 12, 13, 14, 15, 16, -1, -1, -1};
             snd = SoundPlayer.create(2);
             snd.setPattern(soundIds);
@@ -839,8 +839,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entering (any trigger but ENTER_TRIGGER) inserts the current score into the table right
-     * away, before the player chooses to upload. The second argument is not used.
+     * Entering (any trigger but ENTER_TRIGGER) after a game (j = 1) inserts the current score into
+     * the table right away, before the player chooses to upload; from a menu (j = 0) it only shows
+     * the table.
      */
     void enterUpload(int i, int j) {
         if (i == ENTER_TRIGGER) {
@@ -849,7 +850,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         uploadChoice = 0;
         rankIndex = -1;
-        rankIndex = insertScore();
+        if (j != 0) {
+            rankIndex = insertScore();
+        }
         snd.placeAt(9, 1);
         uploadState = 0;
     }
@@ -922,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 uploadX = 0;
                 uploadY = 0;
-                // If the score did not place, the table is reloaded from storage. Before this the
+                // If this visit placed no score, the table is reloaded from storage. Before this the
                 // in-memory table is either the defaults or the last saved one.
                 if (rankIndex < 0) {
                     repaint();
@@ -1534,13 +1537,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // If the rotated second cell hits a wall or block on one side, the pair is kicked one
-        // column away from it. The re-check repeats the same test, so it cannot return a different
-        // code; a kick is never itself re-tested.
+        // column away from it, unless the kicked pair would hit a block too.
         int i1 = collides(curX, curY, ai);
 
         if (i1 > 0) {
             if (i1 == 1) {
-                if (collides(curX, curY, ai) == 2) {
+                if (collides(curX + 13, curY, ai) != 0) {
                     return false;
                 }
 
@@ -1551,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
 
-                if (collides(curX, curY, ai) == 1) {
+                if (collides(curX - 13, curY, ai) != 0) {
                     return false;
                 }
 
@@ -2385,7 +2387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     piece.setupStart();
 
-                    for (int k1 = 0; k1 < 6; ++k1) {
+                    for (int k1 = 0; k1 < 7; ++k1) {
                         // Board row 4 is the fourth interior row from the top. Any block there
                         // triggers the warning setup.
                         if (board[4][k1] > 0) {

@@ -154,7 +154,6 @@ public class KeyState {
                     states[idx] = transitions[prevStates[idx]];
                     prevStates[idx] = states[idx];
                     counts[idx] = 0;
-                    states[idx] = transitions[prevStates[idx]];
                 }
                 // As a byte, counts wraps to negative after 127 ticks of holding.
                 counts[idx] = (byte) (counts[idx] + 1);

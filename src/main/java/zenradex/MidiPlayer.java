@@ -30,6 +30,8 @@ class MidiPlayer extends SoundPlayer {
       InputStream stream;
       try {
          for (int i=0; i<20; i++) {
+            if (players[i] != null)
+               players[i].close();
             if (arr[i] >= 0) {
                stream = getClass().getResourceAsStream( String.valueOf(new StringBuffer("/mid/").append(arr[i]).append(".mid")) );
                p = Manager.createPlayer(stream, "audio/midi");
@@ -46,8 +48,10 @@ class MidiPlayer extends SoundPlayer {
    public void release() {
       try {
          for (int i=0; i<20; i++) {
-            if (players[i] != null)
+            if (players[i] != null) {
                players[i].stop();
+               players[i].close();
+            }
          }
       } catch( Exception e ) {
          System.out.println( String.valueOf(e) );

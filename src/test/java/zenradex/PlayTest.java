@@ -116,6 +116,11 @@ public class PlayTest {
         board(c)[1][2] = 3;
         tap(c, right);
         assertEquals(13, getInt(c, "curX"));
+        // the kick off the wall would land on the block beside the pair
+        assertFalse(c.rotatePiece(3));
+        assertFalse(c.rotatePiece(1));
+        assertEquals(13, getInt(c, "curX"));
+        board(c)[1][2] = 0;
         assertTrue(c.rotatePiece(3));
         assertEquals(26, getInt(c, "curX"));
         set(c, "curX", Integer.valueOf(78));
@@ -276,6 +281,21 @@ public class PlayTest {
         stepUntil(c, 100, () -> state() == 3000);
         assertEquals("波利", GameCanvas.auth_Names[0]);
         assertEquals(50000, GameCanvas.auth_Scores[0]);
+
+        // the table opened from the title shows the score once
+        stepUntil(c, 10, () -> c.uploadState == 20);
+        tap(c, fire);
+        tap(c, right);
+        tap(c, fire);
+        stepUntil(c, 100, () -> state() == 10 && c.flag8);
+        tap(c, fire);
+        for (int i = 0; i < 3; ++i) {
+            tap(c, down);
+        }
+        tap(c, fire);
+        stepUntil(c, 10, () -> c.uploadState == 20);
+        assertEquals(50000, GameCanvas.auth_Scores[0]);
+        assertEquals(SCORES[0], GameCanvas.auth_Scores[1]);
     }
 
     @Test

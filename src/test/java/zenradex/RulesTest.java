@@ -97,6 +97,7 @@ public class RulesTest {
         tick(2200, '6', false);
         tick(2225, '6', true);
         assertEquals(1, KeyState.prevStates[slot]);
+        assertTrue(KeyState.isPressedOnce('6'));
     }
 
     static int pixel(Image img, int x, int y) {

@@ -69,7 +69,12 @@ public class UploadTest {
         assertEquals("<上傳失敗>|分數未進入排行榜|無法上傳", upload());
         assertTrue(requests.isEmpty());
 
-        piece(c).phase = 50000;
+        // as a placing game leaves the table: the player's score stored under the player's name
+        GameCanvas.auth_Scores[0] = 50000;
+        GameCanvas.auth_Names[0] = "波利";
+        GameCanvas.openChart();
+        GameCanvas.saveScores();
+        GameCanvas.closeChart();
         assertEquals("<上傳成功>|分數 50000|第 1 名", upload());
         assertEquals("id=0&score=50000", requests.get(0));
 

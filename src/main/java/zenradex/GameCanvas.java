@@ -49,14 +49,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int savingProgress = 0;
     boolean imagesLoaded = false;
     boolean flag4 = false;
-    boolean flag5 = false;
-    boolean flag6 = false;
-    boolean flag7 = true;
-    boolean flag8 = false;
+    boolean appPaused = false;
+    boolean playFrozen = false;
+    boolean musicOn = true;
+    boolean menuOpen = false;
     static final String[] RANK_NAMES = {"1 天才", "2 大師", "3 名人", "4 專家", "5 高手"};
-    static int[] auth_Scores = {32000, 26000, 15000, 9000, 3000};
-    static int[] auth_TotalLevel = {9, 7, 5, 4, 2};
-    static String[] auth_Names = {"天才", "大師", "名人", "專家", "高手"};
+    static int[] chartScores = {32000, 26000, 15000, 9000, 3000};
+    static int[] chartLevels = {9, 7, 5, 4, 2};
+    static String[] chartNames = {"天才", "大師", "名人", "專家", "高手"};
     private static final int CELL_WIDTH = 13;
     private static final int CELL_HEIGHT = 12;
     private static final int MIN_GROUP = 4;
@@ -112,9 +112,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private Cursor[] cellArray = new Cursor[66];
     int level = 0;
     int totalLevel = 10;
-    static boolean flag9 = false;
-    static RecordStore RS;
-    static int auth_RecID;
+    static boolean chartOpen = false;
+    static RecordStore chartStore;
+    static int chartRecordId;
     int introState = 0;
     int introX = 0;
     int introY = 0;
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int rankIndex = -1;
     int uploadChoice = 0;
     String[] uploadMessages = {"<連線中...>", "分數上傳中", "請稍待片刻"};
-    boolean menuTrigger = true;
+    boolean titleMenu = true;
     int menuState = 0;
     int menuCount = 5;
     int menuCursor = 0;
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void pause() {
-        flag5 = true;
+        appPaused = true;
         FrameTimer.idle();
         snd.reset();
         Painter.noop();
@@ -256,12 +256,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void openChart() {
         try {
-            RS = RecordStore.openRecordStore("Chart", true);
-            flag9 = true;
+            chartStore = RecordStore.openRecordStore("Chart", true);
+            chartOpen = true;
 
             // A new empty store is seeded with the default table so loadScores always finds a
             // record.
-            if (RS.getSize() == 0) {
+            if (chartStore.getSize() == 0) {
                 saveScores();
             }
         } catch (Exception e) {
@@ -270,8 +270,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void closeChart() {
         try {
-            RS.closeRecordStore();
-            flag9 = false;
+            chartStore.closeRecordStore();
+            chartOpen = false;
         } catch (Exception e) {
         }
     }
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void saveScores() {
         // Does nothing unless the store is open. Callers open and close the store around each
         // call.
-        if (!flag9) {
+        if (!chartOpen) {
             return;
         }
 
@@ -295,13 +295,13 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 
             for (int i = 0; i < 5; ++i) {
-                dataoutputstream.writeInt(auth_Scores[i]);
-                dataoutputstream.writeInt(auth_TotalLevel[i]);
-                dataoutputstream.writeUTF(auth_Names[i]);
+                dataoutputstream.writeInt(chartScores[i]);
+                dataoutputstream.writeInt(chartLevels[i]);
+                dataoutputstream.writeUTF(chartNames[i]);
             }
 
             byte[] abyte0 = bytearrayoutputstream.toByteArray();
-            auth_RecID = RS.addRecord(abyte0, 0, abyte0.length);
+            chartRecordId = chartStore.addRecord(abyte0, 0, abyte0.length);
             bytearrayoutputstream.close();
             dataoutputstream.close();
         } catch (Exception e) {
@@ -309,21 +309,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void loadScores() {
-        if (!flag9) {
+        if (!chartOpen) {
             return;
         }
 
         try {
             // Reads the record with the highest ID so far, which is the most recent save, provided
             // no later records were deleted.
-            byte[] abyte0 = RS.getRecord(RS.getNextRecordID() - 1);
+            byte[] abyte0 = chartStore.getRecord(chartStore.getNextRecordID() - 1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 
             for (int i = 0; i < 5; ++i) {
-                auth_Scores[i] = datainputstream.readInt();
-                auth_TotalLevel[i] = datainputstream.readInt();
-                auth_Names[i] = datainputstream.readUTF();
+                chartScores[i] = datainputstream.readInt();
+                chartLevels[i] = datainputstream.readInt();
+                chartNames[i] = datainputstream.readUTF();
             }
 
             bytearrayinputstream.close();
@@ -461,13 +461,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawScore(int i, int j) {
         // centre the score in a six-digit field
-        int k = (6 - String.valueOf(piece.phase).length()) / 2;
+        int k = (6 - String.valueOf(piece.score).length()) / 2;
 
         if (k < 0) {
             k = 0;
         }
 
-        drawNumber(i + k * 10, j, piece.phase, 0);
+        drawNumber(i + k * 10, j, piece.score, 0);
     }
 
     void drawLevel(int i, int j) {
@@ -554,13 +554,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 // Counts the offset down 30 per frame while adding 20 per frame to the score. When
-                // it bottoms out, the limit is added once and then cleared.
+                // it bottoms out, the bonus is added once and then cleared.
                 piece.offset -= 30;
-                piece.phase += 20;
+                piece.score += 20;
                 if (piece.offset <= 0) {
                     piece.offset = 0;
-                    piece.phase += piece.limit;
-                    piece.limit = 0;
+                    piece.score += piece.bonus;
+                    piece.bonus = 0;
                     FrameTimer.startTimer(30);
                     scoreState = 30;
                 }
@@ -596,8 +596,8 @@ public class GameCanvas extends Canvas implements Runnable {
         k = scoreX + i;
         l = scoreY + j;
         Painter.drawImage(imgLabel[2], k, l);
-        Painter.drawOutlinedText("額外加分：" + (String.valueOf(piece.limit)), k + 10, l + 40, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
-        Painter.drawOutlinedText("總    分：" + (String.valueOf(piece.phase)), k + 10, l + 60, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText("額外加分：" + (String.valueOf(piece.bonus)), k + 10, l + 40, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText("總    分：" + (String.valueOf(piece.score)), k + 10, l + 60, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
     }
 
     void enterBonus(int i) {
@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 continueState = 0;
                 if (continueChoice == 0) {
                     startLevel(level);
-                    piece.phase = 0;
+                    piece.score = 0;
                     currentState = 18;
                 } else if (isHighScore()) {
                     enterUpload(SELECT_TRIGGER, 1);
@@ -782,7 +782,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     boolean isHighScore() {
         for (int i = 0; i < 5; ++i) {
-            if (piece.phase > auth_Scores[i]) {
+            if (piece.score > chartScores[i]) {
                 return true;
             }
         }
@@ -800,7 +800,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = -1;
 
         for (int j = 0; j < 5; ++j) {
-            if (piece.phase > auth_Scores[j]) {
+            if (piece.score > chartScores[j]) {
                 i = j;
                 break;
             }
@@ -808,14 +808,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (i >= 0) {
             for (int k = 3; k >= i; --k) {
-                auth_Scores[k + 1] = auth_Scores[k];
-                auth_TotalLevel[k + 1] = auth_TotalLevel[k];
-                auth_Names[k + 1] = auth_Names[k];
+                chartScores[k + 1] = chartScores[k];
+                chartLevels[k + 1] = chartLevels[k];
+                chartNames[k + 1] = chartNames[k];
             }
 
-            auth_Scores[i] = piece.phase;
-            auth_TotalLevel[i] = level + 1;
-            auth_Names[i] = "波利";
+            chartScores[i] = piece.score;
+            chartLevels[i] = level + 1;
+            chartNames[i] = "波利";
         }
 
         return i;
@@ -829,8 +829,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = -1;
 
         for (int j = 0; j < 5; ++j) {
-            if (auth_Names[j].equals("波利")) {
-                i = auth_Scores[j];
+            if (chartNames[j].equals("波利")) {
+                i = chartScores[j];
                 break;
             }
         }
@@ -1016,8 +1016,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int l4 = 0; l4 < 5; ++l4) {
                 Painter.drawText(RANK_NAMES[l4], k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(255, 209, 0));
-                Painter.drawText("               " + (String.valueOf(auth_Scores[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
-                Painter.drawText("                                " + (String.valueOf(auth_TotalLevel[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
+                Painter.drawText("               " + (String.valueOf(chartScores[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
+                Painter.drawText("                                " + (String.valueOf(chartLevels[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
             }
             return;
         }
@@ -1037,25 +1037,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * ENTER_TRIGGER closes the menu and lets play resume. Any other trigger opens it: flag true
+     * ENTER_TRIGGER closes the menu and lets play resume. Any other trigger opens it: title true
      * gives the five-item title menu, false the six-item pause menu. The pause menu also sets
-     * flag6, which freezes update and updateState.
+     * playFrozen, which freezes update and updateState.
      */
-    void openMenu(int i, boolean flag) {
+    void openMenu(int i, boolean title) {
         if (i == ENTER_TRIGGER) {
-            flag6 = false;
-            flag8 = false;
+            playFrozen = false;
+            menuOpen = false;
             return;
         }
 
-        menuTrigger = flag;
-        flag8 = true;
-        if (menuTrigger) {
+        titleMenu = title;
+        menuOpen = true;
+        if (titleMenu) {
             snd.placeAt(0, 0);
             menuState = 0;
             menuCount = 5;
         } else {
-            flag6 = true;
+            playFrozen = true;
             menuState = 20;
             menuCount = 6;
         }
@@ -1064,12 +1064,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void toggleMusic() {
-        if (flag7) {
-            flag7 = false;
+        if (musicOn) {
+            musicOn = false;
             snd.reset();
             snd.setEnabled(false);
         } else {
-            flag7 = true;
+            musicOn = true;
             snd.setEnabled(true);
             snd.stop2();
         }
@@ -1090,11 +1090,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each confirm key press pages the help text. Pressing past the last page (index
                 // 2) returns to the menu only if the frame timer has run out, and the timer is
                 // restarted so the same press does not trigger again at once.
-                ++GameData.currentLevel;
-                if (GameData.currentLevel >= 3) {
-                    GameData.currentLevel = 3 - 1;
+                ++GameData.helpPage;
+                if (GameData.helpPage >= 3) {
+                    GameData.helpPage = 3 - 1;
                     if (!FrameTimer.checkTimeout()) {
-                        GameData.currentLevel = 0;
+                        GameData.helpPage = 0;
                         FrameTimer.startTimer(2);
                         menuState = 20;
                         return;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (menuState == 70) {
             updateUpload();
         } else {
-            if (!menuTrigger && KeyState.isRepeatTickAt(35, 2)) {
+            if (!titleMenu && KeyState.isRepeatTickAt(35, 2)) {
                 openMenu(ENTER_TRIGGER, false);
                 return;
             }
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (KeyState.isRepeatTickAt(42, 5)
                     || KeyState.isRepeatTickAt(8, 5)
                     || KeyState.isRepeatTickAt(42, 5)) {
-                if (menuTrigger) {
+                if (titleMenu) {
                     if (menuCursor == 0) {
                         menuState = 80;
                         return;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             enterUpload(SELECT_TRIGGER, 0);
                             menuState = 70;
                         }
-                    } else if (menuCursor == 4 && !flag5) {
+                    } else if (menuCursor == 4 && !appPaused) {
                         ZenraDex.quitApp();
                     }
                 } else {
@@ -1176,7 +1176,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             enterUpload(SELECT_TRIGGER, 0);
                             menuState = 70;
                         }
-                    } else if (menuCursor == 5 && !flag5) {
+                    } else if (menuCursor == 5 && !appPaused) {
                         ZenraDex.quitApp();
                     }
                 }
@@ -1207,7 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Painter.drawImage(imgLabel[0], (Painter.width - imgLabel[0].getWidth()) / 2, 95 + randomInt(2));
         } else if (menuState == 50) {
             // help pages
-            if (menuTrigger) {
+            if (titleMenu) {
                 Painter.drawImage(imgMenuBg, 0, 0);
             }
 
@@ -1219,20 +1219,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // There are 10 help lines per page, so page p shows helpText[10p .. 10p + 9]. The
             // bound 30 limits it to three pages.
-            int j1 = 10 * GameData.currentLevel;
+            int j1 = 10 * GameData.helpPage;
 
             for (int i2 = 0; i2 < 10 && i2 + j1 < 30; ++i2) {
                 Painter.drawText(GameData.helpText[i2 + j1], k + 1, l + 1 + i2 * 14, Painter.rgb(152, 201, 252));
             }
 
-            Painter.drawText(GameData.menuNames[GameData.currentLevel], k + 1, l + 1, Painter.rgb(255, 0, 0));
+            Painter.drawText(GameData.helpTitles[GameData.helpPage], k + 1, l + 1, Painter.rgb(255, 0, 0));
         } else if (menuState == 70) {
             drawUpload();
         } else if (menuState == 80) {
             Painter.drawImage(imgMenuBg, 0, 0);
             drawSplash();
         } else if (menuState >= 20) {
-            if (menuTrigger) {
+            if (titleMenu) {
                 Painter.drawImage(imgMenuBg, 0, 0);
                 int i = (Painter.width - 110) / 2;
                 int j = (Painter.height - 110) / 2;
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int m = 0; m < 5; m++) {
                     Painter.drawText(items[m], i + 10, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
                     if (m == 2) {
-                        if (flag7) {
+                        if (musicOn) {
                             Painter.drawText(music[0], i + 10, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
                         } else {
                             Painter.drawText(music[1], i + 10, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int m = 0; m < 6; m++) {
                     Painter.drawText(items[m], i + 15, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
                     if (m == 3) {
-                        if (flag7) {
+                        if (musicOn) {
                             Painter.drawText(music[0], i + 15, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
                         } else {
                             Painter.drawText(music[1], i + 15, j + 10 + 18 * m, Painter.rgb(152, 201, 252));
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void startLevel(int i) {
         flag4 = false;
-        flag6 = false;
+        playFrozen = false;
         cleared = false;
         level = i;
         resetBoard(i);
@@ -1376,10 +1376,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void addScore(int i) {
-        piece.phase += i;
+        piece.score += i;
         // The score never goes below zero.
-        if (piece.phase < 0) {
-            piece.phase = 0;
+        if (piece.score < 0) {
+            piece.score = 0;
         }
     }
 
@@ -1410,10 +1410,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (i == 0) {
             // The score is cleared only here and in updateContinue. Restarting from the menu goes
             // through startLevel(0) and so clears it.
-            piece.phase = 0;
+            piece.score = 0;
         }
 
-        piece.limit = 1000;
+        piece.bonus = 1000;
         piece.offset = 0;
         piece.setupStart();
         piece.advance();
@@ -2180,15 +2180,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void update() {
         // While a menu is open, input goes only to the menu.
-        if (flag8) {
+        if (menuOpen) {
             updateMenu();
             updateMenuState();
             return;
         }
 
-        // flag6 freezes gameplay while the pause menu is open. update returns early on it, and
-        // updateState skips all state handling.
-        if (flag6) {
+        // playFrozen freezes gameplay while the pause menu is open. update returns early on it,
+        // and updateState skips all state handling.
+        if (playFrozen) {
             return;
         }
 
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateState() {
-        if (flag6) {
+        if (playFrozen) {
             return;
         }
 
@@ -2261,7 +2261,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (!flag8) {
+                if (!menuOpen) {
                     enterIntro(SELECT_TRIGGER);
                     currentState = 18;
                 }
@@ -2375,7 +2375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Each level-up adds 1000, which can count toward the next threshold on a
                     // later turn. level is capped at totalLevel.
                     if (level < totalLevel
-                            && piece.phase >= GameData.thresholdTable[level]) {
+                            && piece.score >= GameData.thresholdTable[level]) {
                         snd.placeAt(7, 1);
                         addScore(1000);
                         ++level;
@@ -2468,7 +2468,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Before images load, only the splash is drawn. After that an open menu, the continue
         // prompt and the score table each replace the board view.
         if (imagesLoaded) {
-            if (flag8) {
+            if (menuOpen) {
                 drawMenu();
                 Painter.flush();
                 return;

@@ -6,9 +6,9 @@ package zenradex;
 public class GameData {
 
     /** The help page shown, 0 to 2. */
-    public static int currentLevel = 0;
+    public static int helpPage = 0;
 
-    public static final String[] menuNames = {"遊戲目標", "操作方式", "計分方式"};
+    public static final String[] helpTitles = {"遊戲目標", "操作方式", "計分方式"};
 
     /** Ten lines a page; line 0 of each page is left for its title. */
     public static final String[] helpText = {

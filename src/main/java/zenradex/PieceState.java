@@ -1,7 +1,7 @@
 package zenradex;
 
 /**
- * The score (phase) and the counters around it, and the player icon: total is the frame of
+ * The score and the counters around it, and the player icon: total is the frame of
  * /image/player.png that is drawn. Each case (mode) has two frames, shown in turn.
  */
 public class PieceState {
@@ -12,9 +12,9 @@ public class PieceState {
     static final int MODE_WARNING = 3;
     static final int TICKS_PER_FRAME = 8;
 
-    public int phase = 0;
+    public int score = 0;
     public int offset = 0;
-    public int limit = 0;
+    public int bonus = 0;
     public int delay = 0;
     public int mask = 0;
     public int mode = MODE_START;

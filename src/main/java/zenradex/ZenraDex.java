@@ -24,7 +24,7 @@ public class ZenraDex extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         } else {
-            canvas.flag5 = false;
+            canvas.appPaused = false;
             Display.getDisplay(this).setCurrent(canvas);
         }
     }

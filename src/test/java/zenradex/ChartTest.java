@@ -21,31 +21,31 @@ public class ChartTest {
         System.setProperty("user.home", home.getRoot().getPath());
         ZenraDex first = startMidlet("--rms", "file");
         waitFor(() -> first.canvas.assetsReady());
-        GameCanvas.auth_Scores[2] = 20000;
-        GameCanvas.auth_Names[2] = "波利";
+        GameCanvas.chartScores[2] = 20000;
+        GameCanvas.chartNames[2] = "波利";
         GameCanvas.openChart();
         GameCanvas.saveScores();
         GameCanvas.closeChart();
         ZenraDex.quitApp();
 
-        GameCanvas.auth_Scores[2] = 15000;
-        GameCanvas.auth_Names[2] = "名人";
+        GameCanvas.chartScores[2] = 15000;
+        GameCanvas.chartNames[2] = "名人";
         ZenraDex.instance = null;
         ZenraDex second = startMidlet("--rms", "file");
-        assertEquals(20000, GameCanvas.auth_Scores[2]);
-        assertEquals("波利", GameCanvas.auth_Names[2]);
+        assertEquals(20000, GameCanvas.chartScores[2]);
+        assertEquals("波利", GameCanvas.chartNames[2]);
         assertEquals(true, new File(home.getRoot(), ".microemulator").isDirectory());
 
         // opening the table from the menu shows the stored rows
         GameCanvas c = second.canvas;
-        waitFor(() -> c.assetsReady() && c.flag8);
-        GameCanvas.auth_Scores[2] = 1;
+        waitFor(() -> c.assetsReady() && c.menuOpen);
+        GameCanvas.chartScores[2] = 1;
         tapLive(c, fire(c));
         for (int i = 0; i < 3; ++i) {
             tapLive(c, '8');
         }
         tapLive(c, fire(c));
         waitFor(() -> c.uploadState == 20);
-        assertEquals(20000, GameCanvas.auth_Scores[2]);
+        assertEquals(20000, GameCanvas.chartScores[2]);
     }
 }

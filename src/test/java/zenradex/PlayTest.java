@@ -19,8 +19,8 @@ import org.microemu.app.Headless;
 /** The game on a canvas stepped by hand, tick by tick, as its thread would. */
 public class PlayTest {
 
-    static final int[] SCORES = GameCanvas.auth_Scores.clone();
-    static final String[] NAMES = GameCanvas.auth_Names.clone();
+    static final int[] SCORES = GameCanvas.chartScores.clone();
+    static final String[] NAMES = GameCanvas.chartNames.clone();
     GameCanvas c;
     int fire, left, right, up, down;
 
@@ -31,15 +31,15 @@ public class PlayTest {
 
     @Before
     public void title() throws Exception {
-        System.arraycopy(SCORES, 0, GameCanvas.auth_Scores, 0, 5);
-        System.arraycopy(NAMES, 0, GameCanvas.auth_Names, 0, 5);
+        System.arraycopy(SCORES, 0, GameCanvas.chartScores, 0, 5);
+        System.arraycopy(NAMES, 0, GameCanvas.chartNames, 0, 5);
         c = new GameCanvas(null);
         fire = fire(c);
         left = action(c, Canvas.LEFT);
         right = action(c, Canvas.RIGHT);
         up = action(c, Canvas.UP);
         down = action(c, Canvas.DOWN);
-        stepUntil(c, 10, () -> state() == 10 && c.flag8 && c.menuState == 0);
+        stepUntil(c, 10, () -> state() == 10 && c.menuOpen && c.menuState == 0);
     }
 
     int state() throws Exception {
@@ -58,14 +58,14 @@ public class PlayTest {
 
     /** Lets the board settle from the clear check to the next falling pair; returns the score won. */
     int settle() throws Exception {
-        int before = piece(c).phase;
+        int before = piece(c).score;
         set(c, "currentState", Integer.valueOf(80));
         stepUntil(c, 500, () -> state() == 20);
-        return piece(c).phase - before;
+        return piece(c).score - before;
     }
 
     void gameOver(int score) throws Exception {
-        piece(c).phase = score;
+        piece(c).score = score;
         board(c)[1][1] = 1;
         set(c, "currentState", Integer.valueOf(55));
         step(c);
@@ -100,7 +100,7 @@ public class PlayTest {
         stepUntil(c, 1000, () -> state() == 50);
         stepUntil(c, 5, () -> board(c)[7][1] == 1 && board(c)[8][1] == 1);
         stepUntil(c, 500, () -> state() == 20);
-        assertEquals(50, piece(c).phase);
+        assertEquals(50, piece(c).score);
         for (int row = 1; row <= 10; ++row) {
             assertEquals(0, board(c)[row][1]);
         }
@@ -167,7 +167,7 @@ public class PlayTest {
         continuePrompt(500);
         tap(c, fire);
         stepUntil(c, 5, () -> state() == 18);
-        assertEquals(0, piece(c).phase);
+        assertEquals(0, piece(c).score);
         assertEquals(0, board(c)[1][1]);
 
         // No with a score that does not place: back to the title
@@ -175,7 +175,7 @@ public class PlayTest {
         continuePrompt(500);
         tap(c, right);
         tap(c, fire);
-        stepUntil(c, 5, () -> state() == 10 && c.flag8);
+        stepUntil(c, 5, () -> state() == 10 && c.menuOpen);
 
         // No with a placing score: it goes into the table under the player's name
         tap(c, fire);
@@ -186,8 +186,8 @@ public class PlayTest {
         tap(c, fire);
         stepUntil(c, 5, () -> state() == 3000);
         assertEquals(4, c.rankIndex);
-        assertEquals("波利", GameCanvas.auth_Names[4]);
-        assertEquals(5000, GameCanvas.auth_Scores[4]);
+        assertEquals("波利", GameCanvas.chartNames[4]);
+        assertEquals(5000, GameCanvas.chartScores[4]);
         paint();
     }
 
@@ -195,27 +195,27 @@ public class PlayTest {
     public void pauseMenuFreezesPlayClosesAndRestarts() throws Exception {
         newGame();
         tap(c, fire);
-        assertTrue(c.flag8 && c.flag6);
+        assertTrue(c.menuOpen && c.playFrozen);
         assertEquals(6, c.menuCount);
         int y = getInt(c, "curY");
         steps(c, 60);
         assertEquals(y, getInt(c, "curY"));
         paint();
         tap(c, '#');
-        assertFalse(c.flag8 || c.flag6);
+        assertFalse(c.menuOpen || c.playFrozen);
 
         tap(c, fire);
         tap(c, fire);
-        assertFalse(c.flag8 || c.flag6);
+        assertFalse(c.menuOpen || c.playFrozen);
 
-        piece(c).phase = 700;
+        piece(c).score = 700;
         board(c)[10][1] = 1;
         tap(c, '*');
         tap(c, down);
         tap(c, fire);
         step(c);
-        assertFalse(c.flag8);
-        assertEquals(0, piece(c).phase);
+        assertFalse(c.menuOpen);
+        assertEquals(0, piece(c).score);
         assertEquals(0, board(c)[10][1]);
     }
 
@@ -226,22 +226,22 @@ public class PlayTest {
         tap(c, fire);
         assertEquals(50, c.menuState);
         for (int page = 0; page < 3; ++page) {
-            assertEquals(page, GameData.currentLevel);
+            assertEquals(page, GameData.helpPage);
             paint();
             tap(c, fire);
         }
         assertEquals(20, c.menuState);
-        assertEquals(0, GameData.currentLevel);
+        assertEquals(0, GameData.helpPage);
     }
 
     @Test
     public void scorePastTheThresholdRaisesTheLevelOncePerTurn() throws Exception {
         newGame();
-        piece(c).phase = 9000;
+        piece(c).score = 9000;
         set(c, "currentState", Integer.valueOf(100));
         step(c);
         assertEquals(1, c.level);
-        assertEquals(10000, piece(c).phase);
+        assertEquals(10000, piece(c).score);
         assertEquals(GameData.levelTable[1][0], getInt(c, "colorCount"));
         assertEquals(GameData.levelTable[1][1], getInt(c, "fallDelay"));
         assertEquals(20, state());
@@ -279,23 +279,23 @@ public class PlayTest {
         stepUntil(c, 100, () -> state() == 9999);
         paint();
         stepUntil(c, 100, () -> state() == 3000);
-        assertEquals("波利", GameCanvas.auth_Names[0]);
-        assertEquals(50000, GameCanvas.auth_Scores[0]);
+        assertEquals("波利", GameCanvas.chartNames[0]);
+        assertEquals(50000, GameCanvas.chartScores[0]);
 
         // the table opened from the title shows the score once
         stepUntil(c, 10, () -> c.uploadState == 20);
         tap(c, fire);
         tap(c, right);
         tap(c, fire);
-        stepUntil(c, 100, () -> state() == 10 && c.flag8);
+        stepUntil(c, 100, () -> state() == 10 && c.menuOpen);
         tap(c, fire);
         for (int i = 0; i < 3; ++i) {
             tap(c, down);
         }
         tap(c, fire);
         stepUntil(c, 10, () -> c.uploadState == 20);
-        assertEquals(50000, GameCanvas.auth_Scores[0]);
-        assertEquals(SCORES[0], GameCanvas.auth_Scores[1]);
+        assertEquals(50000, GameCanvas.chartScores[0]);
+        assertEquals(SCORES[0], GameCanvas.chartScores[1]);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class StartTest {
     @Test
     public void a_startLoadsEveryImageAndOpensTheTitle() throws Exception {
         waitFor(() -> Display.getDisplay(app).getCurrent() == c);
-        waitFor(() -> c.assetsReady() && c.flag8 && c.menuState == 0);
+        waitFor(() -> c.assetsReady() && c.menuOpen && c.menuState == 0);
         assertEquals(18, c.savingProgress);
         String[] fields = {"imgMenuBg", "imgGameBg", "imgBall", "imgBounce", "imgBounceError", "imgParticle", "imgLabel"};
         for (int i = 0; i < fields.length; ++i) {

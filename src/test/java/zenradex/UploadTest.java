@@ -40,7 +40,7 @@ public class UploadTest {
             w.write("Score-URL: http://localhost:" + server.getAddress().getPort() + "/score\n");
         }
         c = startMidlet("--propertiesjad", jad.getPath()).canvas;
-        waitFor(() -> c.assetsReady() && c.flag8 && c.menuState == 0);
+        waitFor(() -> c.assetsReady() && c.menuOpen && c.menuState == 0);
         tapLive(c, fire(c));
     }
 
@@ -70,8 +70,8 @@ public class UploadTest {
         assertTrue(requests.isEmpty());
 
         // as a placing game leaves the table: the player's score stored under the player's name
-        GameCanvas.auth_Scores[0] = 50000;
-        GameCanvas.auth_Names[0] = "波利";
+        GameCanvas.chartScores[0] = 50000;
+        GameCanvas.chartNames[0] = "波利";
         GameCanvas.openChart();
         GameCanvas.saveScores();
         GameCanvas.closeChart();

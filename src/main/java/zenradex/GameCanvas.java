@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image[] imgParticle = new Image[3];
     private Image[] imgLabel = new Image[5];
     int totalImages = 10;
-    int savingProgress = 0;
+    int loadProgress = 0;
     boolean imagesLoaded = false;
     boolean flag4 = false;
     boolean appPaused = false;
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int clearCount = 0;
     private int comboCount = 0;
     private int[][] clearedGrid = new int[11][6];
-    private static final int ALIVE = 99;
+    private static final int GARBAGE = 99;
     private static final int START_X = 39;
     private static final int START_Y = 12;
     private int colorCount = 2;
@@ -121,9 +121,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int scoreState = 0;
     int scoreX = 0;
     int scoreY = 0;
-    int bonusState = 0;
-    int bonusX = 0;
-    int bonusY = 0;
+    int gameOverState = 0;
+    int gameOverX = 0;
+    int gameOverY = 0;
     int endState = 0;
     int endX = 0;
     int endY = 0;
@@ -352,46 +352,46 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (i = 0; i < 6; ++i) {
             imgBounce[i] = KeyState.loadImage("/image/BB/" + i + ".png");
-            ++savingProgress;
+            ++loadProgress;
             repaint();
         }
 
         imgBounceError = KeyState.loadImage("/image/BB/err.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         imgLabel[0] = KeyState.loadImage("/image/TXT/start.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         // Slot 1 is left empty but still counts one progress step, keeping the total at 18.
         imgLabel[1] = null;
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         imgLabel[2] = KeyState.loadImage("/image/TXT/finish.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         imgLabel[3] = KeyState.loadImage("/image/TXT/gameover.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         imgLabel[4] = KeyState.loadImage("/image/TXT/chart.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
 
         for (i = 0; i < 3; ++i) {
             imgParticle[i] = KeyState.loadImage("/image/EFT/" + i + ".png");
-            ++savingProgress;
+            ++loadProgress;
             repaint();
         }
 
         imgBall = KeyState.loadImage("/image/player.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
         imgMenuBg = KeyState.loadImage("/image/open.png");
-        ++savingProgress;
+        ++loadProgress;
         repaint();
 
         for (i = 0; i < 1; ++i) {
             imgGameBg[i] = KeyState.loadImage("/image/BACK/" + i + ".png");
-            ++savingProgress;
+            ++loadProgress;
             repaint();
         }
 
@@ -409,8 +409,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawSplash() {
         // Below 10 steps the first splash logo is shown. After that the loading bar fills 120 *
-        // savingProgress / totalImages px. Example: at 9 of 18 steps the red fill spans 60 px.
-        if (savingProgress < 10) {
+        // loadProgress / totalImages px. Example: at 9 of 18 steps the red fill spans 60 px.
+        if (loadProgress < 10) {
             Painter.fillRect(0, 0, Painter.width, Painter.height, Painter.rgb(255, 255, 255));
             if (imgStart[1] != null) {
                 Painter.drawImage(imgStart[1], (Painter.width - imgStart[1].getWidth()) / 2, (Painter.height - imgStart[1].getHeight()) / 3);
@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             Painter.fillRect(i - 1, j - 1, i + 120 + 1, j + 6 + 1, Painter.rgb(0, 0, 0));
             Painter.fillRect(i, j, i + 120, j + 6, Painter.rgb(255, 255, 0));
-            Painter.fillRect(i + 1, j + 1, i + 120 * savingProgress / totalImages - 1, j + 6 - 1, Painter.rgb(255, 0, 0));
+            Painter.fillRect(i + 1, j + 1, i + 120 * loadProgress / totalImages - 1, j + 6 - 1, Painter.rgb(255, 0, 0));
         }
     }
 
@@ -600,33 +600,33 @@ public class GameCanvas extends Canvas implements Runnable {
         Painter.drawOutlinedText("總    分：" + (String.valueOf(piece.score)), k + 10, l + 60, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
     }
 
-    void enterBonus(int i) {
+    void enterGameOver(int i) {
         if (i == ENTER_TRIGGER) {
-            bonusState = 80;
+            gameOverState = 80;
             return;
         }
         snd.placeAt(4, 1);
-        bonusState = 0;
+        gameOverState = 0;
     }
 
-    boolean updateBonus() {
-        switch (bonusState) {
+    boolean updateGameOver() {
+        switch (gameOverState) {
             case 0:
-                bonusX = 0;
-                bonusY = 0;
+                gameOverX = 0;
+                gameOverY = 0;
                 FrameTimer.startTimer(60);
-                bonusState = 20;
+                gameOverState = 20;
                 break;
             case 20:
                 if (!FrameTimer.checkTimeout()) {
-                    bonusState = 80;
+                    gameOverState = 80;
                 }
                 break;
             case 80:
-                bonusState = 100;
+                gameOverState = 100;
                 break;
             case 100:
-                bonusState = 0;
+                gameOverState = 0;
                 return true;
             default:
                 break;
@@ -635,9 +635,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void drawBonus() {
-        int i = bonusX + (Painter.width - imgLabel[3].getWidth()) / 2;
-        int j = bonusY + (Painter.height - imgLabel[3].getHeight()) / 2;
+    void drawGameOver() {
+        int i = gameOverX + (Painter.width - imgLabel[3].getWidth()) / 2;
+        int j = gameOverY + (Painter.height - imgLabel[3].getHeight()) / 2;
         Painter.drawImage(imgLabel[3], i, j);
     }
 
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             musicOn = true;
             snd.setEnabled(true);
-            snd.stop2();
+            snd.replayTrack();
         }
     }
 
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i1 = 0; i1 < 11; ++i1) {
             for (int j1 = 0; j1 < 7; ++j1) {
-                // A value of 99 (ALIVE) marks a garbage block. Values 1..6 are colours and pick
+                // A value of 99 (GARBAGE) marks a garbage block. Values 1..6 are colours and pick
                 // imgBounce[value - 1].
                 if (board[i1][j1] == 99) {
                     Painter.drawSpriteFrame(imgBounceError, 0, 13, 12, i + k + j1 * 13, j + l + i1 * 12);
@@ -1354,16 +1354,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (currentState == 40) {
-            drawSweep(i + k, j + l);
-            drawPreview(i + k, j + l);
+            drawGarbage(i + k, j + l);
+            drawPiece(i + k, j + l);
         } else if (currentState == 50) {
-            drawFallingPiece(i + k, j + l);
+            drawLandingPiece(i + k, j + l);
         } else if (currentState == 70) {
             drawFallingGrid();
         } else if (currentState == 81) {
             drawClear();
         } else if (currentState == 20) {
-            drawPreview(i + k, j + l);
+            drawPiece(i + k, j + l);
         }
 
         drawNextPieces(98, 15);
@@ -1481,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawPreview(int i, int j) {
+    void drawPiece(int i, int j) {
         for (int k = 0; k < 3; ++k) {
             for (int l = 0; l < 3; ++l) {
                 if (curPiece[k][l] > 0 && curPiece[k][l] < 6) {
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawFallingPiece(int i, int j) {
+    void drawLandingPiece(int i, int j) {
         for (int k = 0; k < 3; ++k) {
             for (int l = 0; l < 3; ++l) {
                 if (curPiece[k][l] > 0) {
@@ -1734,7 +1734,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void startSpecial(int i, int j) {
+    void startLock(int i, int j) {
         if (i == ENTER_TRIGGER) {
             lockState = 80;
         } else {
@@ -1757,7 +1757,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    boolean updateSpecial() {
+    boolean updateLock() {
         switch (lockState) {
             case 0:
                 snd.placeAt(14, 1);
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void tickGravity() {
+    void tickGarbage() {
         if (garbageMax <= 0) {
             return;
         }
@@ -2077,7 +2077,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    boolean isGravityDone() {
+    boolean isGarbageDue() {
         if (garbageMax <= 0) {
             return false;
         }
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void enterSweep(int i) {
+    void enterGarbage(int i) {
         if (i == ENTER_TRIGGER) {
             garbageState = 80;
         } else {
@@ -2100,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // drops a random number of garbage blocks onto the board
-    boolean updateSweep() {
+    boolean updateGarbage() {
         switch (garbageState) {
             case 0: {
                 dropY = 12;
@@ -2170,9 +2170,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void drawSweep(int i, int j) {
+    void drawGarbage(int i, int j) {
         if (garbageState == 10) {
-            drawFallingPiece(i, j);
+            drawLandingPiece(i, j);
         } else if (garbageState == 20) {
             drawFallingGrid();
         }
@@ -2277,16 +2277,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 tick();
                 advanceCells();
                 advancePiece();
-                tickGravity();
+                tickGarbage();
                 --fallTimer;
                 if (fallTimer <= 0) {
                     fallTimer = fallDelay;
                     int j;
 
-                    // A non-zero code is the side that touched. startSpecial turns it into
+                    // A non-zero code is the side that touched. startLock turns it into
                     // landOffsetX/landOffsetY.
                     if ((j = collides(curX, curY + 12, curPiece)) != 0) {
-                        startSpecial(SELECT_TRIGGER, j);
+                        startLock(SELECT_TRIGGER, j);
                         currentState = 50;
                         break;
                     }
@@ -2297,10 +2297,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 40:
-                if (updateSweep()) {
+                if (updateGarbage()) {
                     // A block left in the top interior row after garbage or a lock ends the game.
                     if (hasTopBlock()) {
-                        enterBonus(SELECT_TRIGGER);
+                        enterGameOver(SELECT_TRIGGER);
                         currentState = 1000;
                         break;
                     }
@@ -2309,13 +2309,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 50:
-                if (updateSpecial()) {
+                if (updateLock()) {
                     currentState = 55;
                 }
                 break;
             case 55:
                 if (hasTopBlock()) {
-                    enterBonus(SELECT_TRIGGER);
+                    enterGameOver(SELECT_TRIGGER);
                     currentState = 1000;
                     break;
                 }
@@ -2407,10 +2407,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     comboCount = 0;
                     nextPiece();
                     // Garbage falls only when garbageMax is positive and its countdown, ticked
-                    // once per frame in state 20, has run out. enterSweep then reloads the
+                    // once per frame in state 20, has run out. enterGarbage then reloads the
                     // countdown.
-                    if (isGravityDone()) {
-                        enterSweep(SELECT_TRIGGER);
+                    if (isGarbageDue()) {
+                        enterGarbage(SELECT_TRIGGER);
                         currentState = 40;
                     } else {
                         currentState = 20;
@@ -2419,7 +2419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1000:
                 advancePiece();
-                if (updateBonus()) {
+                if (updateGameOver()) {
                     if (level >= totalLevel) {
                         enterEnd(SELECT_TRIGGER);
                         currentState = 9999;
@@ -2494,7 +2494,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (currentState == 200) {
                 drawScorePanel();
             } else if (currentState == 1000) {
-                drawBonus();
+                drawGameOver();
             } else if (currentState == 9999) {
                 drawEnd();
             }

@@ -104,7 +104,7 @@ class MidiPlayer extends SoundPlayer {
          mode = 100;
    }
 
-   public void start2() {
+   public void stopTrack() {
       if (!enabled)
          return;
       reset();
@@ -113,7 +113,7 @@ class MidiPlayer extends SoundPlayer {
    /**
     * Restarts the last track with its last loop count.
     */
-   public void stop2() {
+   public void replayTrack() {
       if (!enabled)
          return;
       place(currentIndex, loopCount);

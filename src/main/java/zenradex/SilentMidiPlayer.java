@@ -19,10 +19,10 @@ class SilentMidiPlayer extends SoundPlayer {
    public void reset() {
    }
 
-   public void start2() {
+   public void stopTrack() {
    }
 
-   public void stop2() {
+   public void replayTrack() {
    }
 
    public void setPattern(int[] arr) {

@@ -39,9 +39,9 @@ public abstract class SoundPlayer {
 
    public abstract void reset();
 
-   public abstract void start2();
+   public abstract void stopTrack();
 
-   public abstract void stop2();
+   public abstract void replayTrack();
 
    public abstract void setPattern(int[] arr);
 

@@ -44,7 +44,7 @@ public class StartTest {
     public void a_startLoadsEveryImageAndOpensTheTitle() throws Exception {
         waitFor(() -> Display.getDisplay(app).getCurrent() == c);
         waitFor(() -> c.assetsReady() && c.menuOpen && c.menuState == 0);
-        assertEquals(18, c.savingProgress);
+        assertEquals(18, c.loadProgress);
         String[] fields = {"imgMenuBg", "imgGameBg", "imgBall", "imgBounce", "imgBounceError", "imgParticle", "imgLabel"};
         for (int i = 0; i < fields.length; ++i) {
             Object o = get(c, fields[i]);

@@ -25,11 +25,11 @@ public class KeyState {
     public static final int hashKey = '#';
     public static final int starKey = '*';
     
-    public static final int keyCode1 = 1;
-    public static final int keyCode6 = 6;
-    public static final int keyUp = 2;
-    public static final int fireKey = 5;
-    public static final int keyDown = 8;
+    public static final int upKey = 1;
+    public static final int downKey = 6;
+    public static final int leftKey = 2;
+    public static final int rightKey = 5;
+    public static final int fireKey = 8;
     public static final int keyCode9 = 9;
     public static final int keyCode10 = 10;
     public static final int keyCode11 = 11;
@@ -111,8 +111,7 @@ public class KeyState {
      */
     public static Image loadImage(String resName) {
         try {
-            Image img = Image.createImage(resName);
-            return img;
+            return Image.createImage(resName);
         } catch (Exception e) {
             return null;
         }
@@ -207,11 +206,11 @@ public class KeyState {
         updateKey(time, hashKey, pressedFlags[hashKey + stateOffset]);
         updateKey(time, starKey, pressedFlags[starKey + stateOffset]);
         
-        updateKey(time, keyCode1, pressedFlags[keyCode1 + stateOffset]);
-        updateKey(time, keyCode6, pressedFlags[keyCode6 + stateOffset]);
-        updateKey(time, keyUp, pressedFlags[keyUp + stateOffset]);
+        updateKey(time, upKey, pressedFlags[upKey + stateOffset]);
+        updateKey(time, downKey, pressedFlags[downKey + stateOffset]);
+        updateKey(time, leftKey, pressedFlags[leftKey + stateOffset]);
+        updateKey(time, rightKey, pressedFlags[rightKey + stateOffset]);
         updateKey(time, fireKey, pressedFlags[fireKey + stateOffset]);
-        updateKey(time, keyDown, pressedFlags[keyDown + stateOffset]);
     }
     
     public static boolean anyChanged() {
@@ -222,10 +221,10 @@ public class KeyState {
         return false;
     }
     
-    public static boolean hasRepeat(int code) {
-        // Passes i as the key code and code as the repeat period, so it scans slots 64 to 255.
+    public static boolean hasRepeat(int period) {
+        // Scans the key codes -64 to 127, slots 64 to 255.
         for (int i = -(stateCount / 4); i < stateCount / 2; i++) {
-            if (isRepeatTickAt(i, code))
+            if (isRepeatTickAt(i, period))
                 return true;
         }
         return false;
@@ -248,34 +247,34 @@ public class KeyState {
     public static boolean isJustPressed(int code) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
-        return counts[code + stateOffset] != 1 ? false : true;
+        return counts[code + stateOffset] == 1;
     }
     
     public static boolean isPressedOnce(int code) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
         // True only on the first pressed tick of a fresh press, when the state is still 1.
-        return counts[code + stateOffset] != 1 ? false : (states[code + stateOffset] & 0x0f) != 1 ? false : true;
+        return counts[code + stateOffset] == 1 && (states[code + stateOffset] & 0x0f) == 1;
     }
     
-    public static boolean isReleased(int code) {
+    public static boolean isPressedAgain(int code) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
         // True on the first tick of a press that continued within the release window, when the
         // state is already 2.
-        return counts[code + stateOffset] != 1 ? false : (states[code + stateOffset] & 0x0f) != 2 ? false : true;
+        return counts[code + stateOffset] == 1 && (states[code + stateOffset] & 0x0f) == 2;
     }
     
     public static boolean isActive(int code) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
-        return (states[code + stateOffset] & 0x0f) == 0 ? false : true;
+        return (states[code + stateOffset] & 0x0f) != 0;
     }
     
     public static boolean hasFlag(int code) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
-        return (states[code + stateOffset] & 0x4000) == 0 ? false : true;
+        return (states[code + stateOffset] & 0x4000) != 0;
     }
     
     public static boolean isRepeatTick(int code) {
@@ -284,15 +283,15 @@ public class KeyState {
         // Repeat pattern: fires on tick 1, then on every multiple of 3 past 3, for example ticks
         // 1, 6, 9, 12.
         return counts[code + stateOffset] == 1 || counts[code + stateOffset] > 3
-                && counts[code + stateOffset] % 3 == 0 ? true : false;
+                && counts[code + stateOffset] % 3 == 0;
     }
     
-    public static boolean isRepeatTickAt(int code, int param) {
+    public static boolean isRepeatTickAt(int code, int period) {
         if (code + stateOffset < 0 || code + stateOffset >= stateCount)
             return false;
-        // Same pattern with a period of param; a param of 0 divides by zero once counts is above 0
+        // Same pattern with the given period; a period of 0 divides by zero once counts is above 0
         // but not 1.
-        return counts[code + stateOffset] == 1 || counts[code + stateOffset] > param
-                && counts[code + stateOffset] % param == 0 ? true : false;
+        return counts[code + stateOffset] == 1 || counts[code + stateOffset] > period
+                && counts[code + stateOffset] % period == 0;
     }
 }

@@ -288,8 +288,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        Object obj = null;
-
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -445,18 +443,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // In Java, % takes the sign of the dividend, so nextInt() % i falls in -(i - 1)..(i - 1).
         // Negating a negative result maps it into 0..i - 1. A bound of zero or less is treated as
         // 1, which always yields 0.
-        int j = (random.nextInt() % i);
+        int j = random.nextInt() % i;
 
         if (j < 0) {
-            j = (0 - j);
+            j = -j;
         }
 
         return j;
     }
 
     void drawNumber(int i, int j, int k, int l) {
-        String s = (String.valueOf(k));
-        Painter.drawOutlinedText(s, i, j, Painter.rgb(253, 250, 5), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText(String.valueOf(k), i, j, Painter.rgb(253, 250, 5), Painter.rgb(253, 120, 1));
     }
 
     void drawScore(int i, int j) {
@@ -471,9 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawLevel(int i, int j) {
-        String s = (String.valueOf(level + 1));
-
-        Painter.drawOutlinedText(s, i, j, Painter.rgb(253, 250, 5), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText(String.valueOf(level + 1), i, j, Painter.rgb(253, 250, 5), Painter.rgb(253, 120, 1));
     }
 
     /**
@@ -596,8 +591,8 @@ public class GameCanvas extends Canvas implements Runnable {
         k = scoreX + i;
         l = scoreY + j;
         Painter.drawImage(imgLabel[2], k, l);
-        Painter.drawOutlinedText("額外加分：" + (String.valueOf(piece.bonus)), k + 10, l + 40, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
-        Painter.drawOutlinedText("總    分：" + (String.valueOf(piece.score)), k + 10, l + 60, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText("額外加分：" + piece.bonus, k + 10, l + 40, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
+        Painter.drawOutlinedText("總    分：" + piece.score, k + 10, l + 60, Painter.rgb(255, 255, 0), Painter.rgb(253, 120, 1));
     }
 
     void enterGameOver(int i) {
@@ -954,11 +949,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawUpload() {
-        int i = 0;
-        int j = 0;
-        int k = uploadX + i;
-        int l = uploadY + j;
-
         if (uploadState == 0) {
             int i0 = 0;
             int j0 = Painter.height - 20;
@@ -1016,8 +1006,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int l4 = 0; l4 < 5; ++l4) {
                 Painter.drawText(RANK_NAMES[l4], k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(255, 209, 0));
-                Painter.drawText("               " + (String.valueOf(chartScores[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
-                Painter.drawText("                                " + (String.valueOf(chartLevels[l4])), k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
+                Painter.drawText("               " + chartScores[l4], k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
+                Painter.drawText("                                " + chartLevels[l4], k3 + 4, l3 + 25 + l4 * 15, Painter.rgb(152, 201, 252));
             }
             return;
         }
@@ -1990,14 +1980,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 40: {
-                int i = (targetX - effectX);
-                int j = (targetY - effectY);
+                int i = targetX - effectX;
+                int j = targetY - effectY;
 
                 // Moves a fifth of the way toward the target each frame. It snaps to the target as
                 // soon as either axis is within 4 px, not only when both are.
                 if (i * i > 16 && j * j > 16) {
-                    effectX += (i / 5);
-                    effectY += (j / 5);
+                    effectX += i / 5;
+                    effectY += j / 5;
                     break;
                 }
 

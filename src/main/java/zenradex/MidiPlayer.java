@@ -33,7 +33,7 @@ class MidiPlayer extends SoundPlayer {
             if (players[i] != null)
                players[i].close();
             if (arr[i] >= 0) {
-               stream = getClass().getResourceAsStream( String.valueOf(new StringBuffer("/mid/").append(arr[i]).append(".mid")) );
+               stream = getClass().getResourceAsStream("/mid/" + arr[i] + ".mid");
                p = Manager.createPlayer(stream, "audio/midi");
                players[i] = p;
             } else {

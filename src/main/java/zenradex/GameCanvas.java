@@ -95,8 +95,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int garbageMax = 0;
     private int[][] curPiece = {{0, 2, 0}, {0, 1, 0}, {0, 0, 0}};
     private int[] curColors = {1, 2};
-    private int curX = 39;
-    private int curY = 12;
+    private int curX = START_X;
+    private int curY = START_Y;
     private int fallDelay = 0;
     private int fallTimer = 0;
     private int rotation = 0;
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         KeyState.clearAll();
         FrameTimer.restart();
-        FrameTimer.setInterval(25L);
+        FrameTimer.setInterval(FRAME_MS);
         currentState = 0;
         imgStart[0] = KeyState.loadImage("/image/logo.png");
         imgStart[1] = KeyState.loadImage("/image/mugelogo.png");
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 7; ++j) {
                 // Only cells above -100 are reset, so the wall border survives. All four wall
                 // markers are -100 or lower.
-                if (board[i][j] > -100) {
+                if (board[i][j] > WALL_TOP) {
                     board[i][j] = 0;
                 }
             }
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j1 = 0; j1 < 7; ++j1) {
                 // A value of 99 (GARBAGE) marks a garbage block. Values 1..6 are colours and pick
                 // imgBounce[value - 1].
-                if (board[i1][j1] == 99) {
+                if (board[i1][j1] == GARBAGE) {
                     Painter.drawSpriteFrame(imgBounceError, 0, 13, 12, i + k + j1 * 13, j + l + i1 * 12);
                 } else if (board[i1][j1] > 0) {
                     // A board cell (row, col) maps to cellArray[(row - 1) * 6 + (col - 1)].
@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 3; ++k) {
             for (int l = 0; l < 3; ++l) {
                 if (curPiece[k][l] > 0) {
-                    if (curPiece[k][l] == 99) {
+                    if (curPiece[k][l] == GARBAGE) {
                         Painter.drawSpriteFrame(imgBounceError, 0, 13, 12, i + curX + (l - 1) * 13, j + curY + (k - 1) * 12);
                     } else {
                         Painter.drawSpriteFrame(imgBounce[curPiece[k][l] - 1], 2, 13, 12, i + curX + (l - 1) * 13, j + curY + (k - 1) * 12);
@@ -1628,8 +1628,8 @@ public class GameCanvas extends Canvas implements Runnable {
         nextPieceGrid[0][1] = nextColors[1];
         fallTimer = fallDelay;
         rotation = 0;
-        curX = 39;
-        curY = 12;
+        curX = START_X;
+        curY = START_Y;
         dropY = 12;
     }
 
@@ -1831,7 +1831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i1 = 0; i1 < 10; ++i1) {
             for (int j1 = 0; j1 < 6; ++j1) {
-                if (fallGrid[i1][j1] == 99) {
+                if (fallGrid[i1][j1] == GARBAGE) {
                     Painter.drawImage(imgBounceError, k + j1 * 13, l + i1 * 12);
                 } else if (fallGrid[i1][j1] > 0) {
                     Painter.drawSpriteFrame(imgBounce[fallGrid[i1][j1] - 1], 0, 13, 12, k + j1 * 13, l + i1 * 12);
@@ -1887,7 +1887,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearCount = 0;
         // The group clears only at MIN_GROUP (4) or more. A smaller group is still negated in
         // floodGrid, but floodGrid is refilled on the next call, so the board is untouched.
-        if (floodFill(i1, j1, k) >= 4) {
+        if (floodFill(i1, j1, k) >= MIN_GROUP) {
             for (int j2 = 0; j2 < 10; ++j2) {
                 for (int k2 = 0; k2 < 6; ++k2) {
                     if (floodGrid[j2][k2] < 0) {
@@ -1897,20 +1897,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         // in the order up, down, left, right. Each one is worth 30 points. The up
                         // test reads board row j2 before checking j2 - 1 >= 0, which is fine
                         // because board row 0 is the wall row and never 99.
-                        if (board[j2 + 1 - 1][k2 + 1] == 99 && j2 - 1 >= 0) {
-                            clearedGrid[j2 - 1][k2] = 99;
+                        if (board[j2 + 1 - 1][k2 + 1] == GARBAGE && j2 - 1 >= 0) {
+                            clearedGrid[j2 - 1][k2] = GARBAGE;
                             board[j2 + 1 - 1][k2 + 1] = 0;
                             addScore(30);
-                        } else if (board[j2 + 1 + 1][k2 + 1] == 99 && j2 + 1 < 10) {
-                            clearedGrid[j2 + 1][k2] = 99;
+                        } else if (board[j2 + 1 + 1][k2 + 1] == GARBAGE && j2 + 1 < 10) {
+                            clearedGrid[j2 + 1][k2] = GARBAGE;
                             board[j2 + 1 + 1][k2 + 1] = 0;
                             addScore(30);
-                        } else if (board[j2 + 1][k2 + 1 - 1] == 99 && k2 - 1 >= 0) {
-                            clearedGrid[j2][k2 - 1] = 99;
+                        } else if (board[j2 + 1][k2 + 1 - 1] == GARBAGE && k2 - 1 >= 0) {
+                            clearedGrid[j2][k2 - 1] = GARBAGE;
                             board[j2 + 1][k2 + 1 - 1] = 0;
                             addScore(30);
-                        } else if (board[j2 + 1][k2 + 1 + 1] == 99 && k2 + 1 < 6) {
-                            clearedGrid[j2][k2 + 1] = 99;
+                        } else if (board[j2 + 1][k2 + 1 + 1] == GARBAGE && k2 + 1 < 6) {
+                            clearedGrid[j2][k2 + 1] = GARBAGE;
                             board[j2 + 1][k2 + 1 + 1] = 0;
                             addScore(30);
                         }
@@ -1950,10 +1950,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 targetY = 0;
                 animTimer = 3;
                 animFrame = 0;
-                if (clearCount >= 4) {
+                if (clearCount >= MIN_GROUP) {
                     // The group bonus is 50 for four cells plus 20 for each extra cell. Example: a
                     // six-cell group scores 50 + 2 * 20 = 90.
-                    addScore(50 + (clearCount - 4) * 20);
+                    addScore(50 + (clearCount - MIN_GROUP) * 20);
                 }
 
                 ++comboCount;
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 6; ++j) {
                 if (clearedGrid[i][j] > 0) {
-                    if (clearedGrid[i][j] == 99) {
+                    if (clearedGrid[i][j] == GARBAGE) {
                         Painter.drawImage(imgBounceError, offX + j * 13, offY + i * 12);
                     } else {
                         Painter.drawSpriteFrame(imgBounce[clearedGrid[i][j] - 1], 3, 13, 12, offX + j * 13, offY + i * 12);
@@ -2113,14 +2113,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (count < 6) {
                             int col = randomInt(6);
                             if (fallGrid[0][col] == 0 || board[1][col + 1] <= 0) {
-                                fallGrid[0][col] = 99;
+                                fallGrid[0][col] = GARBAGE;
                                 ++dropCount;
                                 break;
                             }
                         } else {
                             int cell = randomInt(12);
                             if (fallGrid[cell / 6][cell % 6] == 0 || board[cell / 6 + 1][cell % 6 + 1] <= 0) {
-                                fallGrid[cell / 6][cell % 6] = 99;
+                                fallGrid[cell / 6][cell % 6] = GARBAGE;
                                 ++dropCount;
                                 break;
                             }
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // time.
                 for (int i1 = 0; i1 < 10; ++i1) {
                     for (int j1 = 0; j1 < 6; ++j1) {
-                        if (board[i1 + 1][j1 + 1] > 0 && board[i1 + 1][j1 + 1] < 99
+                        if (board[i1 + 1][j1 + 1] > 0 && board[i1 + 1][j1 + 1] < GARBAGE
                                 && clearGroup((j1 + 1) * 13, (i1 + 1) * 12, board[i1 + 1][j1 + 1])) {
                             cleared = true;
                             startClear(SELECT_TRIGGER);

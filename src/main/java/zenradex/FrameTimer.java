@@ -68,7 +68,7 @@ public class FrameTimer {
     /**
      * True while the countdown still runs.
      */
-    public static boolean checkTimeout() {
+    public static boolean isRunning() {
         return countdown > 0;
     }
 }

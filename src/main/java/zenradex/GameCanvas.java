@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 introState = 20;
                 break;
             case 20:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     introState = 80;
                 }
                 break;
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 30:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     scoreState = 80;
                 }
                 break;
@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameOverState = 20;
                 break;
             case 20:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     gameOverState = 80;
                 }
                 break;
@@ -654,7 +654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 endState = 20;
                 break;
             case 20:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     endState = 80;
                 }
                 break;
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 ++GameData.helpPage;
                 if (GameData.helpPage >= 3) {
                     GameData.helpPage = 3 - 1;
-                    if (!FrameTimer.checkTimeout()) {
+                    if (!FrameTimer.isRunning()) {
                         GameData.helpPage = 0;
                         FrameTimer.startTimer(2);
                         menuState = 20;
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuCursor == 2) {
                         toggleMusic();
                     } else if (menuCursor == 3) {
-                        if (!FrameTimer.checkTimeout()) {
+                        if (!FrameTimer.isRunning()) {
                             enterUpload(SELECT_TRIGGER, 0);
                             menuState = 70;
                         }
@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuCursor == 3) {
                         toggleMusic();
                     } else if (menuCursor == 4) {
-                        if (!FrameTimer.checkTimeout()) {
+                        if (!FrameTimer.isRunning()) {
                             enterUpload(SELECT_TRIGGER, 0);
                             menuState = 70;
                         }
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A board cell (row, col) maps to cellArray[(row - 1) * 6 + (col - 1)].
                     // Example: board[1][1] maps to slot 0 and board[10][6] to slot 59. Only
                     // interior cells reach this line, because only they hold positive values.
-                    Painter.drawSpriteFrame(imgBounce[board[i1][j1] - 1], cellArray[(i1 - 1) * 6 + (j1 - 1)].slot, 13, 12, i + k + j1 * 13, j + l + i1 * 12);
+                    Painter.drawSpriteFrame(imgBounce[board[i1][j1] - 1], cellArray[(i1 - 1) * 6 + (j1 - 1)].frame, 13, 12, i + k + j1 * 13, j + l + i1 * 12);
                 }
             }
         }
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawPieceIcon(int i, int j) {
-        Painter.drawSpriteFrame(imgBall, piece.total, 21, 20, i, j);
+        Painter.drawSpriteFrame(imgBall, piece.iconFrame, 21, 20, i, j);
     }
 
     void initCells() {
@@ -1960,13 +1960,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 clearState = 20;
                 break;
             case 20:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     FrameTimer.startTimer(3);
                     clearState = 30;
                 }
                 break;
             case 30:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     effectX = curX;
                     effectY = curY;
                     if (randomInt(2) == 0) {
@@ -2360,7 +2360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 100:
-                if (!FrameTimer.checkTimeout()) {
+                if (!FrameTimer.isRunning()) {
                     // At most one level-up per turn, even if the score passes several thresholds.
                     // Each level-up adds 1000, which can count toward the next threshold on a
                     // later turn. level is capped at totalLevel.

@@ -1,7 +1,7 @@
 package zenradex;
 
 /**
- * The score and the counters around it, and the player icon: total is the frame of
+ * The score and the counters around it, and the player icon: iconFrame is the frame of
  * /image/player.png that is drawn. Each case (mode) has two frames, shown in turn.
  */
 public class PieceState {
@@ -18,7 +18,7 @@ public class PieceState {
     public int delay = 0;
     public int mask = 0;
     public int mode = MODE_START;
-    public int total = 0;
+    public int iconFrame = 0;
     private int ticks = 0;
     private int frame = 0;
 
@@ -26,7 +26,7 @@ public class PieceState {
         mode = m;
         ticks = 0;
         frame = 0;
-        total = mode * 2;
+        iconFrame = mode * 2;
     }
 
     public void setupStart() {
@@ -50,6 +50,6 @@ public class PieceState {
             ticks = 0;
             frame = (frame + 1) % 2;
         }
-        total = mode * 2 + frame;
+        iconFrame = mode * 2 + frame;
     }
 }

@@ -50,16 +50,16 @@ public class RulesTest {
     public void countdownRunsOutAfterNTicks() {
         FrameTimer.restart();
         FrameTimer.startTimer(3);
-        assertTrue(FrameTimer.checkTimeout());
+        assertTrue(FrameTimer.isRunning());
         for (int i = 0; i < 2; ++i) {
             FrameTimer.now = FrameTimer.nextTick;
             assertTrue(FrameTimer.consumeTick());
-            assertTrue(FrameTimer.checkTimeout());
-            assertTrue(FrameTimer.checkTimeout());
+            assertTrue(FrameTimer.isRunning());
+            assertTrue(FrameTimer.isRunning());
         }
         FrameTimer.now = FrameTimer.nextTick;
         FrameTimer.consumeTick();
-        assertFalse(FrameTimer.checkTimeout());
+        assertFalse(FrameTimer.isRunning());
     }
 
     static void tick(long t, int code, boolean held) {
